@@ -75,4 +75,8 @@ public class ExamApplication extends Application {
 	public static String getLastBlessTime(int subjectID) {
 		return getPreferences().getString("LastBlessTime" + subjectID, "0");
 	}
+
+	public static void setLastBlessTime(int subjectID, String time) {
+		getPreferences().edit().putString("LastBlessTime" + subjectID, time).commit();
+	}
 }

@@ -102,9 +102,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 			}
 			// The stored entry, not the probe, decides between sound and vibration.
 			TimerAlarm timerAlarm = ExamApplication.listAlarm.get(ExamApplication.listAlarm.indexOf(tAlarm));	
-			// Sound or vibration starts only when the app is in the background. Neither is stopped
-			// here; looping playback and vibration with repeat index 0 keep going after onReceive
-			// returns.
+			// Sound or vibration starts only when the app is in the background. Both keep going
+			// after onReceive returns, until the user closes AlarmWelecome.
 			if (!isRunningForeground(context)) {
 				if (timerAlarm.state) {
 					try {
@@ -220,10 +219,21 @@ public class AlarmReceiver extends BroadcastReceiver {
 			}
 			
 		}
-		
+		livePlay();
 	}
+	/**
+	 * When the subject's live lesson starts this second (in whole epoch seconds, as the mock exam's
+	 * BeginDate is compared), posts the live notification and hands the info to the handler's 0x111.
+	 */
 	private void livePlay() {
-		
+		LivePlayInfo livePlayInfo = PreUserManger.getPreUserManger().getLivePlayInfo(ExamApplication.getSubjectID()+"");
+		if (livePlayInfo != null && livePlayInfo.getStartTime() == System.currentTimeMillis()/1000) {
+			setNotify(ExamApplication.getInstance(), livePlayInfo);
+			Message msg = new Message();
+			msg.what = 0x111;
+			msg.obj = livePlayInfo;
+			mHandler.sendMessage(msg);
+		}
 	}
 	/**
 	 * 判断当前应用程序处于前台还是后台

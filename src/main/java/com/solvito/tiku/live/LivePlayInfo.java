@@ -5,6 +5,8 @@ import java.io.Serializable;
 /** A live lesson. */
 public class LivePlayInfo implements Serializable {
 	private String shortSlogan;
+	/** Start, in epoch seconds. */
+	private long startTime;
 
 	public String getShortSlogan() {
 		return shortSlogan;
@@ -12,5 +14,13 @@ public class LivePlayInfo implements Serializable {
 
 	public void setShortSlogan(String shortSlogan) {
 		this.shortSlogan = shortSlogan;
+	}
+
+	public long getStartTime() {
+		return startTime;
+	}
+
+	public void setStartTime(long startTime) {
+		this.startTime = startTime;
 	}
 }
