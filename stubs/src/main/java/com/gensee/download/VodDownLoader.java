@@ -113,49 +113,52 @@ public class VodDownLoader {
 		}.start();
 	}
 
+	/**
+	 * Runs on the download's thread. The listener is called under the lock and only while the
+	 * download runs, so nothing is written or told once a stop or release returns.
+	 */
 	private void copy(VodDownLoadEntity entity) {
 		String id = entity.downLoadId;
 		File target = new File(dir, id);
-		entity.nStatus = VodDownLoadStatus.BEGIN.getStatus();
-		listener.onDLPrepare(id);
-		entity.nStatus = VodDownLoadStatus.START.getStatus();
-		listener.onDLStart(id);
+		synchronized (entries) {
+			if (running != entity) {
+				return;
+			}
+			entity.nStatus = VodDownLoadStatus.BEGIN.getStatus();
+			listener.onDLPrepare(id);
+			entity.nStatus = VodDownLoadStatus.START.getStatus();
+			listener.onDLStart(id);
+		}
 		long total = entity.source.length();
-		try {
-			InputStream in = new FileInputStream(entity.source);
-			OutputStream out = new FileOutputStream(target);
-			try {
-				byte[] chunk = new byte[8192];
-				long done = 0;
-				int n;
-				while ((n = in.read(chunk)) > 0) {
-					// Written under the lock, so nothing is written once a stop or release returns.
-					synchronized (entries) {
-						if (running != entity) {
-							return;
-						}
-						out.write(chunk, 0, n);
-						done += n;
-						entity.nLength = done;
-						entity.nPercent = (int) (done * 100 / total);
+		try (InputStream in = new FileInputStream(entity.source); OutputStream out = new FileOutputStream(target)) {
+			byte[] chunk = new byte[8192];
+			long done = 0;
+			for (int n; (n = in.read(chunk)) > 0; Thread.sleep(10)) {
+				synchronized (entries) {
+					if (running != entity) {
+						return;
 					}
+					out.write(chunk, 0, n);
+					done += n;
+					entity.nLength = done;
+					entity.nPercent = (int) (done * 100 / total);
 					listener.onDLPosition(id, entity.nPercent);
-					Thread.sleep(10);
 				}
-			} finally {
-				in.close();
-				out.close();
 			}
 		} catch (IOException e) {
-			if (end(entity, VodDownLoadStatus.FAILED)) {
-				listener.onDLError(id, 1);
+			synchronized (entries) {
+				if (end(entity, VodDownLoadStatus.FAILED)) {
+					listener.onDLError(id, 1);
+				}
 			}
 			return;
 		} catch (InterruptedException e) {
 			return;
 		}
-		if (end(entity, VodDownLoadStatus.FINISH)) {
-			listener.onDLFinish(id, target.getPath());
+		synchronized (entries) {
+			if (end(entity, VodDownLoadStatus.FINISH)) {
+				listener.onDLFinish(id, target.getPath());
+			}
 		}
 	}
 
