@@ -147,9 +147,12 @@ public class MusicPlayService extends Service {
 					// Sleeps until play, seek, prepare or destroy notifies this thread
 					synchronized (this) {
 						// Inside run, this is the thread object itself, so every notify site must
-						// lock workThread to reach this wait.
+						// lock workThread to reach this wait. Checked again under the lock, so a
+						// notify sent before this thread got here is not lost.
 						try {
-							wait();
+							if (isLooper && !(needUpdate && player.isPlaying())) {
+								wait();
+							}
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
