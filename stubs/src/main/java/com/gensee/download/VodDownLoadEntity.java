@@ -7,7 +7,7 @@ import java.io.File;
 
 public class VodDownLoadEntity {
 	final String downLoadId;
-	final File source;
+	File source;
 	volatile int nStatus;
 	volatile int nPercent;
 	volatile long nLength;

@@ -89,6 +89,7 @@ public class VodDownLoader {
 			if (entity == running || waiting.contains(entity)) {
 				return 1;
 			}
+			entity.source = source;
 			entity.nStatus = VodDownLoadStatus.WAIT.getStatus();
 			waiting.add(entity);
 			if (running == null) {
@@ -162,18 +163,24 @@ public class VodDownLoader {
 		}
 	}
 
-	/** Ends the running download with this status; false when it was stopped or released first. */
+	/** Called under the lock: ends the running download; false when it was stopped or released first. */
 	private boolean end(VodDownLoadEntity entity, VodDownLoadStatus status) {
-		synchronized (entries) {
-			if (running != entity) {
-				return false;
-			}
-			entity.nStatus = status.getStatus();
-			running = null;
-			if (autoDownloadNext) {
-				startNext();
-			}
-			return true;
+		if (running != entity) {
+			return false;
+		}
+		entity.nStatus = status.getStatus();
+		running = null;
+		if (autoDownloadNext) {
+			startNext();
+		}
+		return true;
+	}
+
+	/** Called under the lock: takes the entry out of the queue, or stops it where it runs. */
+	private void halt(VodDownLoadEntity entity) {
+		waiting.remove(entity);
+		if (!end(entity, VodDownLoadStatus.STOP)) {
+			entity.nStatus = VodDownLoadStatus.STOP.getStatus();
 		}
 	}
 
@@ -183,12 +190,7 @@ public class VodDownLoader {
 			if (entity == null) {
 				return;
 			}
-			waiting.remove(entity);
-			if (entity == running) {
-				end(entity, VodDownLoadStatus.STOP);
-			} else {
-				entity.nStatus = VodDownLoadStatus.STOP.getStatus();
-			}
+			halt(entity);
 		}
 		listener.onDLStop(vodId);
 	}
@@ -198,12 +200,8 @@ public class VodDownLoader {
 		for (String vodId : vodIds) {
 			synchronized (entries) {
 				VodDownLoadEntity entity = entries.remove(vodId);
-				if (entity == null) {
-					continue;
-				}
-				waiting.remove(entity);
-				if (entity == running) {
-					end(entity, VodDownLoadStatus.STOP);
+				if (entity != null) {
+					halt(entity);
 				}
 			}
 			new File(dir, vodId).delete();
