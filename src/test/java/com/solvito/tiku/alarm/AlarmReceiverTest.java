@@ -100,6 +100,13 @@ public class AlarmReceiverTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Opens the alarm screen as the alarm asked, and the user closes it. */
+	private static void closeAlarmScreen(Intent opened) {
+		ActivityController<AlarmWelecome> screen = Robolectric.buildActivity(AlarmWelecome.class, opened).setup();
+		screen.get().finish();
+		screen.pause().stop().destroy();
+	}
+
 	@Test
 	public void alarmInFrontOnlyNotifies() throws Exception {
 		setFront(true);
@@ -134,9 +141,7 @@ public class AlarmReceiverTest {
 		assertEquals(alarm.Minute, opened.getIntExtra("Minute", -1));
 		assertTrue(opened.getBooleanExtra("State", false));
 
-		ActivityController<AlarmWelecome> screen = Robolectric.buildActivity(AlarmWelecome.class, opened).setup();
-		screen.get().finish();
-		screen.pause().stop().destroy();
+		closeAlarmScreen(opened);
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 		assertNull(ExamApplication.mediaPlayer);
 	}
@@ -153,10 +158,7 @@ public class AlarmReceiverTest {
 		assertEquals(0, vibrator.getRepeat());
 		assertNull(ExamApplication.mediaPlayer);
 
-		ActivityController<AlarmWelecome> screen = Robolectric.buildActivity(AlarmWelecome.class,
-				shadowOf(app).getNextStartedActivity()).setup();
-		screen.get().finish();
-		screen.pause().stop().destroy();
+		closeAlarmScreen(shadowOf(app).getNextStartedActivity());
 		assertFalse(vibrator.isVibrating());
 	}
 
