@@ -8,9 +8,9 @@ import java.io.File;
 public class VodDownLoadEntity {
 	final String downLoadId;
 	File source;
-	volatile int nStatus;
-	volatile int nPercent;
-	volatile long nLength;
+	int nStatus;
+	int nPercent;
+	long nLength;
 
 	VodDownLoadEntity(String downLoadId, File source) {
 		this.downLoadId = downLoadId;

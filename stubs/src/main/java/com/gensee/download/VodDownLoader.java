@@ -36,7 +36,7 @@ public class VodDownLoader {
 		void onDLError(String downLoadId, int errorCode);
 	}
 
-	/** Every loader's entries, and the lock of every loader's state. */
+	/** Every loader's entries, and the lock of every loader's state and of the entries' fields. */
 	private static final Map<String, VodDownLoadEntity> entries = new LinkedHashMap<String, VodDownLoadEntity>();
 	private final OnDownloadListener listener;
 	private final File dir;
