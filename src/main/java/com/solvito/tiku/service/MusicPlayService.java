@@ -200,6 +200,13 @@ public class MusicPlayService extends Service {
 				e.printStackTrace();
 			}
 		}
+		// Ends the worker's sleep and waits for it to finish, so it never reads the released player.
+		workThread.interrupt();
+		try {
+			workThread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 
 		player.release();
 
@@ -272,7 +279,7 @@ public class MusicPlayService extends Service {
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				// Network sources prepare asynchronously and start in onPrepared. Others prepare
 				// and start on this thread.
-				if(currentPath.contains("http:"))
+				if(currentPath.contains("http:") || currentPath.contains("https:"))
 				{
 					player.prepareAsync();
 				}
@@ -283,8 +290,12 @@ public class MusicPlayService extends Service {
 				}
 				
 			} catch (Exception e) {
-				// Load failures are only printed. isPause is still cleared and the worker woken.
+				// A load failure ends play with state 4, as a player error does. isPause is still
+				// cleared and the worker woken.
 				e.printStackTrace();
+				Intent broadcast = new Intent("com.solvito.KSBkuaijizc.tiku.action.PLAY_STATE");
+				broadcast.putExtra("playState", 4);
+				sendBroadcast(broadcast);
 			}
 		}
 		isPause = false;

@@ -37,6 +37,7 @@ import java.util.List;
 public class MusicPlayServiceTest {
 	private static final String LOCAL = "/sdcard/tiku/lesson.mp3";
 	private static final String STREAM = "http://localhost/tiku/lesson.mp3";
+	private static final String SECURE_STREAM = "https://localhost/tiku/lesson.mp3";
 	private Application app;
 	private ServiceController<MusicPlayService> service;
 	private MediaPlayer player;
@@ -48,6 +49,7 @@ public class MusicPlayServiceTest {
 		app = RuntimeEnvironment.getApplication();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LOCAL), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(60000, 500));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SECURE_STREAM), new ShadowMediaPlayer.MediaInfo(60000, 500));
 		ShadowMediaPlayer.setCreateListener((mp, shadow) -> {
 			player = mp;
 			shadowPlayer = shadow;
@@ -66,7 +68,9 @@ public class MusicPlayServiceTest {
 
 	@After
 	public void tearDown() {
-		service.destroy();
+		if (service != null) {
+			service.destroy();
+		}
 	}
 
 	private void send(Intent intent) {
@@ -110,6 +114,8 @@ public class MusicPlayServiceTest {
 
 	@Test
 	public void streamStartsWhenPreparedAndSeeksOnlyWithinTheBufferedPart() throws Exception {
+		send(play(SECURE_STREAM));
+		assertEquals(State.PREPARING, shadowPlayer.getState());
 		send(play(STREAM));
 		assertEquals(State.PREPARING, shadowPlayer.getState());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -175,5 +181,15 @@ public class MusicPlayServiceTest {
 
 		send(new Intent(GlobalConsts.ACTION_STOP_SERVICE));
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+	}
+
+	@Test
+	public void destroyWhilePlayingEndsTheProgressWorker() throws Exception {
+		send(play(LOCAL));
+		answer(GlobalConsts.ACTION_UPDATE_PROGRESS);
+		Thread worker = ReflectionHelpers.getField(service.get(), "workThread");
+		service.destroy();
+		service = null;
+		assertFalse(worker.isAlive());
 	}
 }
