@@ -27,6 +27,7 @@ import com.solvito.tiku.util.PreUserManger;
 import com.solvito.wantiku.R;
 
 import java.util.Calendar;
+import java.util.List;
 
 /**
  * On each broadcast, matches the current time against the regular and snoozed alarm lists. Also
@@ -242,9 +243,13 @@ public class AlarmReceiver extends BroadcastReceiver {
 	 */
 	private boolean isRunningForeground(Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        // Reads the top activity of the top task and requires that list to be non-empty. The app
-        // counts as foreground only when that activity's package is this package.
-        ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
+        // Reads the top activity of the top task; with no task in the list the app counts as
+        // background. It counts as foreground only when that activity's package is this package.
+        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+        if (tasks.isEmpty()) {
+            return false;
+        }
+        ComponentName cn = tasks.get(0).topActivity;
         String currentPackageName = cn.getPackageName();
         if (!TextUtils.isEmpty(currentPackageName) && currentPackageName.equals(context.getPackageName())) {
             return true;
@@ -309,7 +314,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		notificationIntent.putExtra("isFromNotify", false);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
-				notificationIntent, 0);
+				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			
 	    Notification.Builder notification = new Notification.Builder(context);
 	    notification.setTicker(contentTitle);
@@ -344,9 +349,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 				Intent notificationIntent = new Intent();
 				notificationIntent.putExtra("liveinfo", livePlayInfo);
 				notificationIntent.setClass(context, PlayerLiveActivity.class);
-				notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 				PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
-						notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+						notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				int nofityId = 2;
 					
 			    Notification.Builder notification = new Notification.Builder(context);

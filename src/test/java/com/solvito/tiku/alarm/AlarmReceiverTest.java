@@ -148,7 +148,9 @@ public class AlarmReceiverTest {
 
 	@Test
 	public void alarmInBackgroundWithStateFalseVibratesUntilTheAlarmScreenCloses() throws Exception {
-		setFront(false);
+		// With no task of the app in the list, it counts as background.
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+				.setTasks(Collections.<ActivityManager.RunningTaskInfo>emptyList());
 		freshSecond();
 		ExamApplication.listAlarm.add(now(false));
 		tick();
