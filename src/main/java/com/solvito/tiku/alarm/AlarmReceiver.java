@@ -67,14 +67,14 @@ public class AlarmReceiver extends BroadcastReceiver {
 				ExamApplication.settAlarm(null);
 				break;
 			case 0x111:
-				Intent intentResever = new Intent();
-				intentResever.setAction(GlobalConsts.ACTION_LIVE);
+				Intent liveIntent = new Intent();
+				liveIntent.setAction(GlobalConsts.ACTION_LIVE);
 				LivePlayInfo livePlayInfo = (LivePlayInfo)msg.obj;
 				// 附加携带的信息
 				Bundle bundle = new Bundle();  
 				bundle.putSerializable("LivePlayInfo", livePlayInfo);  
-				intentResever.putExtras(bundle);  
-				context.sendBroadcast(intentResever);
+				liveIntent.putExtras(bundle);  
+				context.sendBroadcast(liveIntent);
 				break;
 				
 			}
@@ -88,11 +88,11 @@ public class AlarmReceiver extends BroadcastReceiver {
 		// the current wall-clock time.
 		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 		int minute = Calendar.getInstance().get(Calendar.MINUTE);
-		int secends =  Calendar.getInstance().get(Calendar.SECOND);
+		int seconds =  Calendar.getInstance().get(Calendar.SECOND);
 		tAlarm = new TimerAlarm();
 		tAlarm.Hour = hour;
 		tAlarm.Minute = minute;
-		tAlarm.Seconds = secends;
+		tAlarm.Seconds = seconds;
 		tAlarm.isAlarm = true;
 		tAlarm.state = true;
 		// A regular alarm wins. A snoozed copy of the same time is dropped so it does not fire a
@@ -134,15 +134,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 			mHandler.sendMessage(msg);
 		}else if(ExamApplication.listLaterAlarm.contains(tAlarm)){
 			TimerAlarm timerAlarm = ExamApplication.listLaterAlarm.get(ExamApplication.listLaterAlarm.indexOf(tAlarm));
-			
-			String test = "";
-			for (int i = 0; i < ExamApplication.listLaterAlarm.size(); i++) {
-				test += ExamApplication.listLaterAlarm.get(i).Hour + ":" + ExamApplication.listLaterAlarm.get(i).Minute + ":"
-						+ ExamApplication.listLaterAlarm.get(i).isAlarm + ":" + ExamApplication.listLaterAlarm.get(i).state + ",";
-			}
-			if (test.length()>1) {
-				test = test.substring(0, test.length() - 1);
-			}
 			
 			if (!isRunningForeground(context)) {
 				if (timerAlarm.state) {
@@ -266,8 +257,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 		String ns = Context.NOTIFICATION_SERVICE;     
 	    if(mNotificationManager==null)
 	    	 mNotificationManager = (NotificationManager) context.getSystemService(ns);//取得系统维护的通知
-	    context.getResources().getString(R.string.app_name);
-		long when = System.currentTimeMillis(); 
 
 		CharSequence contentTitle = "拜考神时间到了！"; 
 		CharSequence contentText = "考神庇佑，考试必过~";
@@ -301,9 +290,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 	    if(mNotificationManager==null)
 	    	 mNotificationManager = (NotificationManager) context.getSystemService(ns);//取得系统维护的通知
 	    mNotificationManager.cancelAll();
-		
-	    context.getResources().getString(R.string.app_name);
-		long when = System.currentTimeMillis(); 
 
 		CharSequence contentTitle = context.getResources().getString(R.string.app_name); 
 		CharSequence contentText = "亲，再不学习就老了！";
@@ -322,7 +308,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 	    notification.setContentText(contentText);
 	    notification.setWhen(System.currentTimeMillis());
 	    notification.setDefaults(Notification.DEFAULT_ALL);
-	    notification.setContentIntent(contentIntent);
         notification.setSmallIcon(com.gensee.rtlib.R.drawable.ic_launcher);  
 	    notification.setContentIntent(contentIntent);
 	    
@@ -341,9 +326,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 			    	 mNotificationManager = (NotificationManager) context.getSystemService(ns);//取得系统维护的通知
 			    mNotificationManager.cancelAll();
 
-			    context.getResources().getString(R.string.app_name);
-				long when = System.currentTimeMillis(); 
-
 				CharSequence contentTitle = context.getResources().getString(R.string.app_name); 
 				CharSequence contentText = livePlayInfo.getShortSlogan()+"直播马上开始~";
 				Intent notificationIntent = new Intent();
@@ -352,7 +334,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 				PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
 						notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-				int nofityId = 2;
+				int notifyId = 2;
 					
 			    Notification.Builder notification = new Notification.Builder(context);
 			    notification.setTicker(contentTitle);
@@ -366,7 +348,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			    Notification build =  notification.getNotification();
 			    
 			    build.flags |= Notification.FLAG_AUTO_CANCEL;
-			    mNotificationManager.notify(nofityId, build); 
+			    mNotificationManager.notify(notifyId, build); 
 	}
 
 }
