@@ -10,6 +10,8 @@ import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
 
+import com.solvito.newer.tiku.tools.GlobalConsts;
+
 /**
  * Plays one audio source driven by broadcasts. It reports play state and buffering back by
  * broadcast, and the position once per second.
@@ -21,7 +23,7 @@ public class MusicPlayService extends Service {
 	private boolean isLooper;
 	private boolean needUpdate;
 	private Thread workThread;
-	private int currentPrecent = 0;
+	private int currentPercent = 0;
 	private String currentPath = "";
 	private int totalDuration = 0;
 	private boolean isFromAnaly = false;
@@ -45,8 +47,7 @@ public class MusicPlayService extends Service {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
 				Intent broadcast = new Intent("com.solvito.KSBkuaijizc.tiku.action.PLAY_STATE");
-				int state = 4;
-				broadcast.putExtra("playState", state);
+				broadcast.putExtra("playState", GlobalConsts.STATE_OVER);
 				sendBroadcast(broadcast);
 			}
 		});
@@ -57,10 +58,7 @@ public class MusicPlayService extends Service {
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 				// Returning false makes MediaPlayer call the completion listener, so an error also
 				// broadcasts state 4.
-				switch (what) {
-				default:
-					return false;
-				}
+				return false;
 			}
 
 		});
@@ -93,8 +91,7 @@ public class MusicPlayService extends Service {
 				}
 
 				Intent broadcast = new Intent("com.solvito.KSBkuaijizc.tiku.action.PLAY_STATE");
-				int state = 1;
-				broadcast.putExtra("playState", state);
+				broadcast.putExtra("playState", GlobalConsts.STATE_PLAYING);
 				if(!isFromAnaly)
 				{
 					broadcast.putExtra("playduration", totalDuration);
@@ -110,7 +107,7 @@ public class MusicPlayService extends Service {
 			@Override
 			public void onBufferingUpdate(MediaPlayer mp, int percent) {
 				// Kept for seekTo, which limits seeks in streamed media to this buffered share.
-				currentPrecent = percent;
+				currentPercent = percent;
 				Intent intent = new Intent(
 						"com.solvito.KSBkuaijizc.tiku.action.CURRENT_MUSIC_CHANGED");
 				intent.putExtra("secondaryProgress",
@@ -224,18 +221,14 @@ public class MusicPlayService extends Service {
 				// Without the extra the intent counts as new media. A false value resumes or
 				// reloads the current path.
 				boolean newMedia = intent.getBooleanExtra("newmedia", true);
-				if (newMedia) {
-					player.reset();
-				}
 				if(newMedia)
 				{
+					player.reset();
 					currentPath = intent.getStringExtra("newmediapath");
 					isFromAnaly = intent.getBooleanExtra("fromanaly", false);
 					
 					if(isFromAnaly)
 					{
-
-						currentPath = intent.getStringExtra("newmediapath");
 						totalDuration = intent.getIntExtra("playduration", 0);
 						startMills = intent.getIntExtra("playstartmills", 0);
 					}
@@ -274,7 +267,7 @@ public class MusicPlayService extends Service {
 				// flag update and wake-up below.
 				if(currentPath.equals("")) return;
 				// Until the first buffering update, seeks in streamed media are ignored.
-				currentPrecent = 0;
+				currentPercent = 0;
 				player.setDataSource(currentPath);
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				// Network sources prepare asynchronously and start in onPrepared. Others prepare
@@ -294,7 +287,7 @@ public class MusicPlayService extends Service {
 				// cleared and the worker woken.
 				e.printStackTrace();
 				Intent broadcast = new Intent("com.solvito.KSBkuaijizc.tiku.action.PLAY_STATE");
-				broadcast.putExtra("playState", 4);
+				broadcast.putExtra("playState", GlobalConsts.STATE_OVER);
 				sendBroadcast(broadcast);
 			}
 		}
@@ -324,25 +317,25 @@ public class MusicPlayService extends Service {
 	public void seekTo(int time) {
 		
 		// Seeking is limited to the buffered part for streamed media
-		int tt = totalDuration * currentPrecent / 100;
-		// Example: totalDuration 200000 ms at 50% buffered gives tt 100000, so a seek to 150000 is
-		// ignored. The product fits in an int for durations up to about 21474836 ms.
-		int tt1 = totalDuration;
+		int bufferedEnd = totalDuration * currentPercent / 100;
+		// Example: totalDuration 200000 ms at 50% buffered gives bufferedEnd 100000, so a seek to
+		// 150000 is ignored. The product fits in an int for durations up to about 21474836 ms.
+		int mediaEnd = totalDuration;
 		if(isFromAnaly)
 		{
 			// For media from the analysis screen the range also covers startMills: 60000 + 30000
-			// at 50% gives tt 45000 and tt1 90000.
-			tt = (totalDuration + startMills) * currentPrecent / 100;
-			tt1 = (totalDuration + startMills);
+			// at 50% gives bufferedEnd 45000 and mediaEnd 90000.
+			bufferedEnd = (totalDuration + startMills) * currentPercent / 100;
+			mediaEnd = totalDuration + startMills;
 		}
 		
 		// Local files can seek across the whole length.
 		if(!currentPath.contains("http"))
 		{
-			tt = tt1;
+			bufferedEnd = mediaEnd;
 		}
 		// Out-of-range seeks are dropped silently. A seek while paused also resumes playback.
-		if (time >= 0 && time < tt1 &&  time < tt) {
+		if (time >= 0 && time < mediaEnd &&  time < bufferedEnd) {
 			player.seekTo(time);
 			if (isPause) {
 				player.start();
